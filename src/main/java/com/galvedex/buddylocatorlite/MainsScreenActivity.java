@@ -104,6 +104,8 @@ public class MainsScreenActivity extends Activity {
 					startActivity(i_login);
 				}
 			});
+			mAuthTask = new UserInfoTask();
+			mAuthTask.execute((Void) null);
 		} catch (Exception e) {
 
 		}

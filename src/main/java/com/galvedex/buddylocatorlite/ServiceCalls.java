@@ -114,7 +114,7 @@ public class ServiceCalls {
 
             long diffSeconds = diff / 1000 % 60;
             long diffMinutes = diff / (60 * 1000) % 60;
-            long diffHours = diff / (60 * 60 * 1000);
+            long diffHours = diff / (60 * 60 * 1000) % 24;
 
             long days = TimeUnit.MILLISECONDS.toDays(diff);
 
@@ -168,7 +168,7 @@ public class ServiceCalls {
 
             long diffSeconds = diff / 1000 % 60;
             long diffMinutes = diff / (60 * 1000) % 60;
-            long diffHours = diff / (60 * 60 * 1000);
+            long diffHours = diff / (60 * 60 * 1000) % 24;
 
             long days = TimeUnit.MILLISECONDS.toDays(diff);
             String returnStr = "";

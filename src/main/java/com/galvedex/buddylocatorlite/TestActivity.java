@@ -9,6 +9,7 @@ public class TestActivity extends Application {
         super.onCreate();
         try {
             System.out.println("buddylocatelite:Application onCreate()");
+            GoogleAnalyticsUtil.getInstance().initGoogleAnalytics(this);
 
         } catch (Exception e){
             System.out.println("buddylocatelite:Application UnsupportedOperationException thrown - the device doesn't have any location providers");
