@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
@@ -106,13 +107,14 @@ public class GCMSendDataServiceTest {
 		location.setLatitude(12.25);
 		location.setLongitude(77.75);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		Backend.waitFor(() -> sent().size() == 2);
+		Backend.waitFor(() -> app.getSharedPreferences("buddylocator", 0).contains("lastGCMPush"));
 		assertEquals("12.25", app.getSharedPreferences("buddylocator", 0).getString("latitude", null));
 		assertTrue(sent().get(0).contains("message=5550001#Alice#12.25#77.75#"));
 	}
 
 	@Test
 	public void invitesFriendsAndStartsAgainWhenTheScreenComesOn() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("example_checkbox", false).commit();
 		GCMSendDataService service = start(new Intent().putExtra("lat", "12.5").putExtra("long", "77.5"));
 		assertEquals("Invite your friends to use the application.Share and track their location realtime !", notified());
 		assertNotEquals("empty", service.registerGCM());
