@@ -18,7 +18,6 @@ public class Tracker {
 	}
 
 	public void enableAutoActivityTracking(boolean enabled) {
-		fields.put("&aat", String.valueOf(enabled));
 	}
 
 	public void set(String key, String value) {

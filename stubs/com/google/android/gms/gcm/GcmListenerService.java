@@ -14,7 +14,7 @@ public abstract class GcmListenerService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Bundle extras = intent != null && intent.getExtras() != null ? intent.getExtras() : new Bundle();
+		Bundle extras = intent.getExtras();
 		String from = extras.getString("from");
 		extras.remove("from");
 		onMessageReceived(from, extras);
