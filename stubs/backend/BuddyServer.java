@@ -61,13 +61,20 @@ public class BuddyServer {
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String service = exchange.getRequestURI().getPath().substring("/rest/".length());
 		Map<String, String> query = new HashMap<>();
+		String[] search = {};
 		String rawQuery = exchange.getRequestURI().getRawQuery();
 		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
 			String[] keyValue = pair.split("=", 2);
-			query.put(keyValue[0], keyValue.length > 1
-					? URLDecoder.decode(keyValue[1].replace("+", "%2B"), StandardCharsets.UTF_8) : "");
+			query.put(keyValue[0], keyValue.length > 1 ? decode(keyValue[1]) : "");
+			if (keyValue[0].equals("search") && keyValue.length > 1) {
+				// the values are split before they are decoded, so that an encoded comma stays in its value
+				search = keyValue[1].split(",", -1);
+				for (int i = 0; i < search.length; i++) {
+					search[i] = decode(search[i]);
+				}
+			}
 		}
-		String answer = answer(service, query);
+		String answer = answer(service, query, search);
 		System.out.println("BuddyServer: " + service + " " + query + " -> " + answer);
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(200, body.length);
@@ -76,11 +83,16 @@ public class BuddyServer {
 		}
 	}
 
-	private String answer(String service, Map<String, String> q) {
+	/** A raw "+" stays a plus: the app writes Base64 usernames into its URLs as they are. */
+	private static String decode(String raw) {
+		return URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
+	}
+
+	private String answer(String service, Map<String, String> q, String[] search) {
 		switch (service) {
 		case "QueryDataService": {
 			String[] columns = q.get("parameter").split(",");
-			String[] values = q.get("search").split(",", -1);
+			String[] values = search;
 			List<Map<String, String>> rows = new ArrayList<>();
 			for (Map<String, String> row : table(q.get("table"))) {
 				boolean match = true;
@@ -94,10 +106,10 @@ public class BuddyServer {
 			return toJSON(rows, null);
 		}
 		case "QueryDataServiceMultiple":
-			return toJSON(rowsWhereIn(q.get("table"), q.get("parameter"), Arrays.asList(q.get("search").split(","))), null);
+			return toJSON(rowsWhereIn(q.get("table"), q.get("parameter"), Arrays.asList(search)), null);
 		case "InsertDataService": {
 			String[] columns = q.get("parameter").split(",");
-			String[] values = q.get("search").split(",", -1);
+			String[] values = search;
 			Map<String, String> row = new LinkedHashMap<>();
 			for (int i = 0; i < columns.length; i++) {
 				row.put(columns[i], i < values.length ? values[i] : "");

@@ -74,6 +74,7 @@ GoogleApiClient.OnConnectionFailedListener {
 	String notificationType = "map";
 	private NotificationManager mNotificationManager;
 	NotificationCompat.Builder builder;
+	MyLocationListener mlocListener = new MyLocationListener();
     public static final int NOTIFICATION_ID = 1;
 
 	@Override
@@ -112,7 +113,10 @@ GoogleApiClient.OnConnectionFailedListener {
 			catch(Exception ex_request_diff_user_friend){}
 		}
 		else{
+		try{
 		gpsLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		}
+		catch(Exception excep_notconnected){}
 		gcmReversePullData();
 		loadUSerInfoandFriendInfo();
 		turnLocationAgain();
@@ -232,6 +236,8 @@ GoogleApiClient.OnConnectionFailedListener {
 		
 		
 		mGoogleApiClient.disconnect();
+		timer.cancel();
+		((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
 
@@ -433,6 +439,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			catch(Exception e){
 			}
 			try{
+				hFBFriendList = new Hashtable();
 				SharedPreferences fbsettings = getSharedPreferences("FriendList", 0);
 				fbInfoJSON= fbsettings.getString("fbInfo", "{}");
 				JSONObject jsonObj_name = new JSONObject(fbInfoJSON);
@@ -475,6 +482,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			
 			//Loading gplus list started
 			try{
+				hgplusFriendList = new Hashtable();
 				SharedPreferences fbsettings = getSharedPreferences("FriendList", 0);
 				gplusInfoJSON= fbsettings.getString("gplusInfo", "{}");
 				JSONObject jsonObj_name = new JSONObject(gplusInfoJSON);
@@ -555,7 +563,6 @@ GoogleApiClient.OnConnectionFailedListener {
 			
 				 if (gpsLocation == null){
 					 LocationManager mlocManager= (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-					 MyLocationListener mlocListener = new MyLocationListener();
 					 Location loc_pref = mlocManager.getLastKnownLocation(locationprovider);
 					 gpsLocation =  loc_pref;
 					 mlocManager.requestLocationUpdates(locationprovider, 15, 0, mlocListener);
@@ -668,6 +675,7 @@ GoogleApiClient.OnConnectionFailedListener {
 					}
 				
 				if((DiffTime > 720) || (DiffTime < 0)) {
+				loadUSerInfoandFriendInfo();
 				String mEmail = loginName;
 		        String[] returnparam = {"username","name","regid"};
 		        ServiceCalls Scall = new ServiceCalls();

@@ -3,6 +3,7 @@ package com.galvedex.buddylocatorlite;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -14,6 +15,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
@@ -53,7 +55,7 @@ public class ServiceCalls {
     }
     public void sendMailNotifications(String to,String subject,String body) {
         try {
-            String endpoint_url = "http://api-host.example/rest/SendEmailService?to=" + to + "&subject=" + subject.replace(" ", "%20") + "&body=" + body.replace(" ", "%20");
+            String endpoint_url = "http://api-host.example/rest/SendEmailService?to=" + Uri.encode(to) + "&subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body);
             callEndpointThread(endpoint_url);
 
         } catch (Exception e) {
@@ -222,7 +224,7 @@ public class ServiceCalls {
     public String sendGCMByServer(String gcm,String message) {
         String returnStr = "";
         try {
-            String endpoint_url = serverAddress + "/rest/GCMSendDataService?gcm=" + gcm + "&message=" + message + "&schema=" + schema;
+            String endpoint_url = serverAddress + "/rest/GCMSendDataService?gcm=" + Uri.encode(gcm) + "&message=" + Uri.encode(message) + "&schema=" + schema;
             returnStr = callEndpoint(endpoint_url);
         } catch (Exception e) {
 
@@ -298,7 +300,7 @@ public class ServiceCalls {
     public boolean LoginService(String userid,String password){
         boolean success = false;
         try{
-            String endpoint_url = serverAddress + "/rest/QueryDataService?search="+userid+","+password+"&parameter=userid,pwd&table=user_login&schema=" + schema;
+            String endpoint_url = serverAddress + "/rest/QueryDataService?search="+userid+","+Uri.encode(password)+"&parameter=userid,pwd&table=user_login&schema=" + schema;
             if (!callEndpoint(endpoint_url).equalsIgnoreCase("{}")) {
                 success = true;
             }
@@ -311,7 +313,7 @@ public class ServiceCalls {
     public boolean RegisterUserService(String userid,String password){
         boolean success = false;
         try{
-            String endpoint_url = serverAddress + "/rest/InsertDataService?search="+userid+","+password+"&parameter=userid,pwd&table=user_login&schema=" + schema;
+            String endpoint_url = serverAddress + "/rest/InsertDataService?search="+userid+","+Uri.encode(password)+"&parameter=userid,pwd&table=user_login&schema=" + schema;
             if (callEndpoint(endpoint_url).equalsIgnoreCase("success")) {
                 success = true;
             }
@@ -336,7 +338,7 @@ public class ServiceCalls {
     public boolean InsertDataForUserService(String username,String name,String email,String country,String regid){
         boolean success = false;
         try{
-            String endpoint_url = serverAddress + "/rest/InsertDataService?search="+username+","+name+","+email +","+regid+","+country+"&parameter=username,name,email,regid,country&table=user_info&schema=" + schema;
+            String endpoint_url = serverAddress + "/rest/InsertDataService?search="+username+","+Uri.encode(name)+","+Uri.encode(email) +","+regid+","+country+"&parameter=username,name,email,regid,country&table=user_info&schema=" + schema;
             if (callEndpoint(endpoint_url).equalsIgnoreCase("success")) {
                 success = true;
             }
@@ -375,7 +377,7 @@ public class ServiceCalls {
     public boolean UpdatePasswordDataForUserService(String username,String newPassword){
         boolean success = false;
         try{
-            String endpoint_url = serverAddress + "/rest/UpdateDataService?update="+newPassword+"&updateparameter=pwd&parameter=userid&search="+username+"&table=user_login&schema=" + schema;
+            String endpoint_url = serverAddress + "/rest/UpdateDataService?update="+Uri.encode(newPassword)+"&updateparameter=pwd&parameter=userid&search="+username+"&table=user_login&schema=" + schema;
             if (callEndpoint(endpoint_url).equalsIgnoreCase("success")) {
                 success = true;
             }
@@ -388,7 +390,7 @@ public class ServiceCalls {
     public boolean UpdateDataForAnyUsername(String username,String paramName,String newvalue){
         boolean success = false;
         try{
-            String endpoint_url = serverAddress + "/rest/UpdateDataService?update="+newvalue+"&updateparameter="+paramName+"&parameter=username&search="+username+"&table=user_info&schema=" + schema;
+            String endpoint_url = serverAddress + "/rest/UpdateDataService?update="+Uri.encode(newvalue)+"&updateparameter="+paramName+"&parameter=username&search="+username+"&table=user_info&schema=" + schema;
             if (callEndpoint(endpoint_url).equalsIgnoreCase("success")) {
                 success = true;
             }
@@ -496,13 +498,17 @@ public class ServiceCalls {
     public String encrypt(String raw,String value) {
         String encrypted = null;
         try {
-            SecureRandom rnd = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+            SecureRandom rnd = new SecureRandom();
             byte[] iv_byte = rnd.generateSeed(16);
             IvParameterSpec iv = new IvParameterSpec(iv_byte);
             SecretKeySpec skeySpec = new SecretKeySpec(raw.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-            encrypted = Base64.encodeToString(cipher.doFinal(value.getBytes()),Base64.DEFAULT);
+            // the IV goes in front of the cipher text, for decrypt
+            byte[] cipher_byte = cipher.doFinal(value.getBytes());
+            byte[] iv_and_cipher = Arrays.copyOf(iv_byte, 16 + cipher_byte.length);
+            System.arraycopy(cipher_byte, 0, iv_and_cipher, 16, cipher_byte.length);
+            encrypted = Base64.encodeToString(iv_and_cipher,Base64.DEFAULT);
         }
         catch (Exception ex) {ex.printStackTrace();}
         return encrypted;
@@ -511,13 +517,12 @@ public class ServiceCalls {
     public String decrypt(String key, String encrypted) {
         String decrypted = null;
         try {
-            SecureRandom rnd = SecureRandom.getInstance("SHA1PRNG","Crypto");
-            byte[] iv_byte = rnd.generateSeed(16);
-            IvParameterSpec iv = new IvParameterSpec(iv_byte);
+            byte[] iv_and_cipher = Base64.decode(encrypted,Base64.DEFAULT);
+            IvParameterSpec iv = new IvParameterSpec(iv_and_cipher, 0, 16);
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-            byte[] original = cipher.doFinal(Base64.decode(encrypted,Base64.DEFAULT));
+            byte[] original = cipher.doFinal(iv_and_cipher, 16, iv_and_cipher.length - 16);
             decrypted = new String(original);
         }catch (Exception ex){
 

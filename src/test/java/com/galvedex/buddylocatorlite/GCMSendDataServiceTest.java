@@ -2,6 +2,7 @@ package com.galvedex.buddylocatorlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +126,29 @@ public class GCMSendDataServiceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Backend.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 		assertEquals(GCMSendDataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void reloadingTheListsDropsRemovedFacebookFriends() {
+		friendList.edit().putString("fbInfo", Backend.ALICE_INFO).putString("fbList", Backend.ALICE_FRIENDS).commit();
+		Intent intent = new Intent().putExtra("lat", "12.5").putExtra("long", "77.5");
+		ServiceController<GCMSendDataService> controller = Robolectric.buildService(GCMSendDataService.class, intent).create().startCommand(0, 1);
+		friendList.edit().putString("fbList", "{\"Data0\":{\"username\":\"" + Backend.BOB + "\",\"name\":\"Bob\",\"regid\":\"regid-bob\"}}").commit();
+		controller.startCommand(0, 2);
+		assertEquals("[5550002#Bob]", controller.get().hFBFriendList.keySet().toString());
+	}
+
+	@Test
+	public void destroyStopsTheTimerAndTheLocationListener() {
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		ServiceController<GCMSendDataService> controller = Robolectric.buildService(GCMSendDataService.class, new Intent()).create()
+				.startCommand(0, 1).startCommand(0, 2);
+		assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+		GCMSendDataService service = controller.destroy().get();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		assertThrows(IllegalStateException.class, () -> service.timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 60000));
 	}
 }

@@ -28,16 +28,18 @@ public class ServiceCallsTest {
 		HttpServer server = Backend.start();
 		try {
 			ServiceCalls Scall = new ServiceCalls("us");
-			assertTrue(Scall.RegisterUserService("NTU1MDAwOQ==", "pw9"));
-			assertTrue(Scall.LoginService("NTU1MDAwOQ==", "pw9"));
-			assertFalse(Scall.LoginService("NTU1MDAwOQ==", "wrong"));
+			assertTrue(Scall.RegisterUserService("NTU1MDAwOQ==", "pw,9&x"));
+			assertTrue(Scall.LoginService("NTU1MDAwOQ==", "pw,9&x"));
+			assertFalse(Scall.LoginService("NTU1MDAwOQ==", "pw"));
+			assertTrue(Scall.UpdatePasswordDataForUserService("NTU1MDAwOQ==", "new pw+1"));
+			assertTrue(Scall.LoginService("NTU1MDAwOQ==", "new pw+1"));
 
 			assertTrue(Scall.InsertDataForUserService("NTU1MDAwOQ==", "Dan", "dan@example.com", "in", "regid-dan"));
 			String[] param = { "username" };
 			String[] value = { "NTU1MDAwOQ==" };
 			assertTrue(Scall.getUSerDataService(param, value, "user_info").contains("\"email\":\"dan@example.com\""));
-			assertTrue(Scall.UpdateDataForAnyUsername("NTU1MDAwOQ==", "name", "Daniel"));
-			assertTrue(new ServiceCalls().getUSerDataService(param, value, "user_info").contains("\"name\":\"Daniel\""));
+			assertTrue(Scall.UpdateDataForAnyUsername("NTU1MDAwOQ==", "name", "Daniel Smith"));
+			assertTrue(new ServiceCalls().getUSerDataService(param, value, "user_info").contains("\"name\":\"Daniel Smith\""));
 			assertFalse(Scall.UpdateDataForAnyUsername("NTU1MDAwMA==", "name", "Nobody"));
 
 			assertTrue(Scall.InsertUserFrdRequestService("NTU1MDAwOQ==", Backend.ALICE, "user_friend"));
@@ -65,6 +67,12 @@ public class ServiceCallsTest {
 		String before = ServiceCalls.getCurrentTimeAndorid();
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(2 * 24 * 60 + 5));
 		assertEquals(2885, ServiceCalls.getDifferenceFromDatesInMinutes(before, ServiceCalls.getCurrentTimeAndorid()));
+	}
+
+	@Test
+	public void decryptReadsWhatEncryptWrote() {
+		ServiceCalls Scall = new ServiceCalls();
+		assertEquals("5550001#Alice", Scall.decrypt("0123456789abcdef", Scall.encrypt("0123456789abcdef", "5550001#Alice")));
 	}
 
 	@Test

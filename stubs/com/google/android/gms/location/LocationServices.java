@@ -18,6 +18,9 @@ public class LocationServices {
 
 	public static class FusedLocationProviderApi {
 		public Location getLastLocation(GoogleApiClient client) {
+			if (!client.isConnected()) {
+				throw new IllegalStateException("GoogleApiClient is not connected yet.");
+			}
 			LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
 			Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			if (location == null) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (play-services-base), which binds to the Google Play
- * services app that no machine here has. connect() reports onConnected(null) later on the main thread.
+ * services app that no machine here has. connect() connects and reports onConnected(null) later on the main
+ * thread; until then the location calls throw IllegalStateException, as the real client's do.
  */
 package com.google.android.gms.common.api;
 
@@ -25,7 +26,7 @@ public class GoogleApiClient {
 
 	private final Context context;
 	private final ConnectionCallbacks callbacks;
-	private boolean connected;
+	private boolean connecting, connected;
 
 	private GoogleApiClient(Builder builder) {
 		context = builder.context;
@@ -37,10 +38,11 @@ public class GoogleApiClient {
 	}
 
 	public void connect() {
-		connected = true;
+		connecting = true;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				if (connected && callbacks != null) {
+				if (connecting && !connected) {
+					connected = true;
 					callbacks.onConnected(null);
 				}
 			}
@@ -48,7 +50,11 @@ public class GoogleApiClient {
 	}
 
 	public void disconnect() {
-		connected = false;
+		connecting = connected = false;
+	}
+
+	public boolean isConnected() {
+		return connected;
 	}
 
 	public static class Builder {
