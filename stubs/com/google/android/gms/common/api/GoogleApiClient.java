@@ -41,7 +41,7 @@ public class GoogleApiClient {
 		connecting = true;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				if (connecting && !connected) {
+				if (connecting) {
 					connected = true;
 					callbacks.onConnected(null);
 				}
