@@ -418,7 +418,7 @@ GoogleApiClient.OnConnectionFailedListener {
 					String regid_front="";
 					String username_front="";
 					while( keys.hasNext()){ 
-						String key = (String)keys.next();
+						String key = keys.next();
 						if(key.equalsIgnoreCase("username")){
 						  byte[] decodedKey = Base64.decode(jsonObj_child.get(key).toString().trim(), Base64.DEFAULT);
 						    username_front = new String(decodedKey).trim();
@@ -463,7 +463,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		       String username_front="";
 		       
 		       while( keys.hasNext()){
-		       	String key = (String)keys.next();
+		       	String key = keys.next();
 		       	if(key.equalsIgnoreCase("username")){
 		       		byte[] decodedKey = Base64.decode(jsonObj_child.get(key).toString().trim(), Base64.DEFAULT);
 			    username_front = new String(decodedKey).trim();
@@ -506,7 +506,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		       String username_front="";
 		       
 		       while( keys.hasNext()){
-		       	String key = (String)keys.next();
+		       	String key = keys.next();
 		       	if(key.equalsIgnoreCase("username")){
 		       		byte[] decodedKey = Base64.decode(jsonObj_child.get(key).toString().trim(), Base64.DEFAULT);
 			    username_front = new String(decodedKey).trim();

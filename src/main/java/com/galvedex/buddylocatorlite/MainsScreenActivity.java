@@ -121,7 +121,7 @@ public class MainsScreenActivity extends Activity {
 				JSONObject jsonObj_child = (JSONObject) jsonObj_parent.get("Data" + i_json);
 				Iterator<String> keys = jsonObj_child.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					if (key.equalsIgnoreCase("fuid")) {
 						h_result.put(key, jsonObj_child.get(key).toString());
 					}
