@@ -132,7 +132,7 @@ GoogleApiClient.OnConnectionFailedListener {
 	}
 	public void checkLocationEnabledandPopup(){
 		if (!isLocationEnabled(this.getApplicationContext())){
-			SharedPreferences settings = getSharedPreferences("buddylocator", 0);
+			SharedPreferences settings = getSharedPreferences("buddylocator", MODE_PRIVATE);
 			String lastGCMdate = settings.getString("lastLocationNotification", "0");
 			String nowdate = ServiceCalls.getCurrentTimeAndorid();
 			long DiffTime = -1;
@@ -206,7 +206,7 @@ GoogleApiClient.OnConnectionFailedListener {
 	        	catch(Exception excep_register)
 	        	{
 	        	}
-	        SharedPreferences settings = getSharedPreferences("buddylocate_notifications", 0);
+	        SharedPreferences settings = getSharedPreferences("buddylocate_notifications", MODE_PRIVATE);
 			String lastADdate = settings.getString("lastNotificationPush", "0");
 			String nowdate = ServiceCalls.getCurrentTimeAndorid("GMT");
 			long DiffTime = -1;
@@ -300,7 +300,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			public void run() {
 				try{
 					
-					SharedPreferences settings = getSharedPreferences("buddylocator", 0);
+					SharedPreferences settings = getSharedPreferences("buddylocator", MODE_PRIVATE);
 					String lastGCMdate = settings.getString("lastGCMPush", "0");
 					String nowdate = ServiceCalls.getCurrentTimeAndorid();
 					long DiffTime = -1;
@@ -356,7 +356,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			// To send GCM to FB and gplus friends
 			
 			 //Loading Facebook list started
-			  SharedPreferences settings = getSharedPreferences("FriendList", 0);
+			  SharedPreferences settings = getSharedPreferences("FriendList", MODE_PRIVATE);
 		        if (fbId == null || fbId.equalsIgnoreCase("null") || fbId.length() < 1){
 		            	fbId =settings.getString("fbid", ""); 
 		        }
@@ -374,7 +374,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		        
 		        //Loading Facebook list finished
 		    //Loading gplus list started
-			  settings = getSharedPreferences("FriendList", 0);
+			  settings = getSharedPreferences("FriendList", MODE_PRIVATE);
 		        if (gplusId == null || gplusId.equalsIgnoreCase("null") || gplusId.length() < 1){
 		            	gplusId =settings.getString("gplusid", ""); 
 		        }
@@ -397,7 +397,7 @@ GoogleApiClient.OnConnectionFailedListener {
 	private void loadUSerInfoandFriendInfo()
 	{
 		try{
-			SharedPreferences settings = getSharedPreferences("FriendList", 0);
+			SharedPreferences settings = getSharedPreferences("FriendList", MODE_PRIVATE);
 	        String userInfoJSON = settings.getString("Info", "{}");
 	        hFriendList = new Hashtable();
 	        JSONObject jsonObj_name = new JSONObject(userInfoJSON);
@@ -407,7 +407,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			loginName = jsonObj_child_name.getString("username");
 			jsonObj_child_name.getString("regid");
 			
-			 settings = getSharedPreferences("FriendList", 0);
+			 settings = getSharedPreferences("FriendList", MODE_PRIVATE);
 		        String sharedUserId = settings.getString("List", "");
 		        JSONObject jsonObj = new JSONObject(sharedUserId);
 				for (int i_json = 0; i_json < jsonObj.length(); ++i_json)  
@@ -440,7 +440,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			}
 			try{
 				hFBFriendList = new Hashtable();
-				SharedPreferences fbsettings = getSharedPreferences("FriendList", 0);
+				SharedPreferences fbsettings = getSharedPreferences("FriendList", MODE_PRIVATE);
 				fbInfoJSON= fbsettings.getString("fbInfo", "{}");
 				JSONObject jsonObj_name = new JSONObject(fbInfoJSON);
 				
@@ -452,7 +452,7 @@ GoogleApiClient.OnConnectionFailedListener {
 				
 				fbGCM= jsonObj_child_name.getString("regid");
 				
-				SharedPreferences settings = getSharedPreferences("FriendList", 0);
+				SharedPreferences settings = getSharedPreferences("FriendList", MODE_PRIVATE);
 				String sharedUserId= settings.getString("fbList", "");
 				JSONObject jsonObj = new JSONObject(sharedUserId);
 				for (int i_json = 0; i_json < jsonObj.length(); ++i_json)  
@@ -483,7 +483,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			//Loading gplus list started
 			try{
 				hgplusFriendList = new Hashtable();
-				SharedPreferences fbsettings = getSharedPreferences("FriendList", 0);
+				SharedPreferences fbsettings = getSharedPreferences("FriendList", MODE_PRIVATE);
 				gplusInfoJSON= fbsettings.getString("gplusInfo", "{}");
 				JSONObject jsonObj_name = new JSONObject(gplusInfoJSON);
 				
@@ -495,7 +495,7 @@ GoogleApiClient.OnConnectionFailedListener {
 				
 				gplusGCM= jsonObj_child_name.getString("regid");
 				
-				SharedPreferences settings = getSharedPreferences("FriendList", 0);
+				SharedPreferences settings = getSharedPreferences("FriendList", MODE_PRIVATE);
 				String sharedUserId= settings.getString("gplusList", "");
 				JSONObject jsonObj = new JSONObject(sharedUserId);
 				for (int i_json = 0; i_json < jsonObj.length(); ++i_json)  
@@ -531,9 +531,9 @@ GoogleApiClient.OnConnectionFailedListener {
 		      boolean gpsStatus= true;
 		      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 					try {
-						gpsSignal = Settings.Secure.getInt(mContext.getContentResolver(), "location_mode");
+						gpsSignal = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
 						
-						if(gpsSignal==0)
+						if(gpsSignal==Settings.Secure.LOCATION_MODE_OFF)
 							gpsStatus =false;
 						else 
 							gpsStatus =true;
@@ -584,7 +584,7 @@ GoogleApiClient.OnConnectionFailedListener {
 					loc.getLatitude();
 					loc.getLongitude();
 					
-				    SharedPreferences settings = getSharedPreferences("buddylocator", 0);
+				    SharedPreferences settings = getSharedPreferences("buddylocator", MODE_PRIVATE);
 	                SharedPreferences.Editor editor = settings.edit();
 	                editor.putString("latitude", loc.getLatitude()+"");
 	    	        editor.putString("longtitude", loc.getLongitude()+"");
@@ -666,7 +666,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			Thread threadGCMSend = new Thread(new Runnable() {
 			public void run() {
 			try{
-				SharedPreferences settings = getSharedPreferences("buddylocator", 0);
+				SharedPreferences settings = getSharedPreferences("buddylocator", MODE_PRIVATE);
 				String lastGCMdate = settings.getString("reverseGCMTime", "0");
 				String nowdate = ServiceCalls.getCurrentTimeAndorid();
 				long DiffTime = -1;
@@ -682,7 +682,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			     String userFrdJSON = Scall.getUserFrdDataService(returnparam,"username", "user_info" , "fuid" ,  "uid" , mEmail , "user_friend");
 			     String[] returnparam_Request = {"username","name","regid"};
 			     String userFrdRequestJSON = Scall.getUserFrdDataService(returnparam_Request,"username", "user_info" , "fuid" ,  "uid" , mEmail , "user_request");
-			     SharedPreferences settings_frdlist = getSharedPreferences("FriendList", 0);
+			     SharedPreferences settings_frdlist = getSharedPreferences("FriendList", MODE_PRIVATE);
 			     SharedPreferences.Editor editor_frdlist = settings_frdlist.edit();
 				if (userFrdJSON.length() > 3)
 				editor_frdlist.putString("List", userFrdJSON);
@@ -690,7 +690,7 @@ GoogleApiClient.OnConnectionFailedListener {
 				editor_frdlist.commit();
 				String paramFrd = "username";
 				try{
-					  SharedPreferences settingsFB = getSharedPreferences("FriendList", 0);
+					  SharedPreferences settingsFB = getSharedPreferences("FriendList", MODE_PRIVATE);
 				         String valueFrd = settingsFB.getString("fbfrdrawlist", "");
 				         if (valueFrd.length() > 1){
 				        	 valueFrd = valueFrd.substring(0, valueFrd.length() - 1);
@@ -743,7 +743,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			boolean boolBlock = false;
 			try{
 			String[] phonenos = phoneno.split("#");
-			SharedPreferences settings = getSharedPreferences("blockedList", 0);			
+			SharedPreferences settings = getSharedPreferences("blockedList", MODE_PRIVATE);			
 			boolBlock = settings.contains(phonenos[0]);
 			}
 			catch(Exception e){}

@@ -44,11 +44,11 @@ public class GCMNotificationIntentServiceTest {
 	@Test
 	public void buddyLocationIsStoredAndNotifiedOnlyWhenNear() {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		app.getSharedPreferences("buddylocator", 0).edit().putString("latitude", "12.9716").putString("longtitude", "77.5946").commit();
+		app.getSharedPreferences("buddylocator", Context.MODE_PRIVATE).edit().putString("latitude", "12.9716").putString("longtitude", "77.5946").commit();
 		String now = ServiceCalls.getCurrentTimeAndorid();
 
 		deliver("5550003#Carol#13.0166#77.5946#" + now);
-		SharedPreferences carol = app.getSharedPreferences("5550003", 0);
+		SharedPreferences carol = app.getSharedPreferences("5550003", Context.MODE_PRIVATE);
 		assertEquals("Carol", carol.getString("Name", null));
 		assertEquals("13.0166", carol.getString("Lat", null));
 		assertEquals("77.5946", carol.getString("Long", null));
@@ -62,18 +62,18 @@ public class GCMNotificationIntentServiceTest {
 	@Test
 	public void sharedPinChatAndListsAreKept() {
 		deliver("Share#12.97#77.59#Bob");
-		assertEquals("12.97#77.59", app.getSharedPreferences("SharedPin", 0).getString("Shared Pin From Bob", null));
+		assertEquals("12.97#77.59", app.getSharedPreferences("SharedPin", Context.MODE_PRIVATE).getString("Shared Pin From Bob", null));
 		assertTrue(notified().startsWith("Your Friend Bob invited you to a location"));
 
 		deliver("ChatMessage#5550002#hello");
 		deliver("ChatMessage#5550002#are you there");
-		assertEquals("are you there~hello", app.getSharedPreferences("5550002", 0).getString("Chat", null));
+		assertEquals("are you there~hello", app.getSharedPreferences("5550002", Context.MODE_PRIVATE).getString("Chat", null));
 		assertEquals("are you there", notified());
 
 		deliver("List#" + Backend.ALICE_FRIENDS);
 		deliver("Info#" + Backend.ALICE_INFO);
 		deliver("Request#{}");
-		SharedPreferences friendList = app.getSharedPreferences("FriendList", 0);
+		SharedPreferences friendList = app.getSharedPreferences("FriendList", Context.MODE_PRIVATE);
 		assertEquals(Backend.ALICE_FRIENDS, friendList.getString("List", null));
 		assertEquals(Backend.ALICE_INFO, friendList.getString("Info", null));
 		assertEquals("{}", friendList.getString("Request", null));

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class GCMSendDataServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences friendList = app.getSharedPreferences("FriendList", 0);
+	private final SharedPreferences friendList = app.getSharedPreferences("FriendList", Context.MODE_PRIVATE);
 	private HttpServer server;
 
 	@Before
@@ -74,9 +74,9 @@ public class GCMSendDataServiceTest {
 
 	@Test
 	public void sendsTheGivenLocationToUnblockedBuddiesOncePerSyncInterval() throws Exception {
-		app.getSharedPreferences("blockedList", 0).edit().putBoolean("5550003", true).commit();
+		app.getSharedPreferences("blockedList", Context.MODE_PRIVATE).edit().putBoolean("5550003", true).commit();
 		start(new Intent().putExtra("lat", "12.5").putExtra("long", "77.5"));
-		SharedPreferences settings = app.getSharedPreferences("buddylocator", 0);
+		SharedPreferences settings = app.getSharedPreferences("buddylocator", Context.MODE_PRIVATE);
 		Backend.waitFor(() -> settings.contains("lastGCMPush"));
 		String time = settings.getString("lastGCMPush", null);
 		List<String> sent = sent();
@@ -94,7 +94,7 @@ public class GCMSendDataServiceTest {
 		new ServiceCalls().InsertUserFrdRequestService(Backend.ALICE, Backend.CAROL, "user_request");
 		friendList.edit().putString("List", "{}").commit();
 		start(new Intent());
-		Backend.waitFor(() -> app.getSharedPreferences("buddylocator", 0).contains("reverseGCMTime"));
+		Backend.waitFor(() -> app.getSharedPreferences("buddylocator", Context.MODE_PRIVATE).contains("reverseGCMTime"));
 		assertEquals(Backend.ALICE_FRIENDS, friendList.getString("List", null));
 		assertEquals("{\"Data0\":{\"username\":\"" + Backend.CAROL + "\",\"name\":\"Carol\",\"regid\":\"regid-carol\"}}",
 				friendList.getString("Request", null));
@@ -110,8 +110,8 @@ public class GCMSendDataServiceTest {
 		location.setLatitude(12.25);
 		location.setLongitude(77.75);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		Backend.waitFor(() -> app.getSharedPreferences("buddylocator", 0).contains("lastGCMPush"));
-		assertEquals("12.25", app.getSharedPreferences("buddylocator", 0).getString("latitude", null));
+		Backend.waitFor(() -> app.getSharedPreferences("buddylocator", Context.MODE_PRIVATE).contains("lastGCMPush"));
+		assertEquals("12.25", app.getSharedPreferences("buddylocator", Context.MODE_PRIVATE).getString("latitude", null));
 		assertTrue(sent().get(0).contains("message=5550001#Alice#12.25#77.75#"));
 	}
 

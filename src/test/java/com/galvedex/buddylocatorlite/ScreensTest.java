@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -77,7 +78,7 @@ public class ScreensTest {
 		assertEquals(Backend.ALICE, main.getStringExtra("username"));
 		assertEquals(Backend.ALICE_INFO, main.getStringExtra("userInfoJSON"));
 		assertEquals(Backend.ALICE_FRIENDS, main.getStringExtra("userFrdJSON"));
-		assertEquals(Backend.ALICE_INFO, app.getSharedPreferences("FriendList", 0).getString("Info", null));
+		assertEquals(Backend.ALICE_INFO, app.getSharedPreferences("FriendList", Context.MODE_PRIVATE).getString("Info", null));
 		assertEquals(GCMSendDataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(login.isFinishing());
 	}
@@ -89,7 +90,7 @@ public class ScreensTest {
 		assertEquals("alice@example.com", text(main, R.id.usernameMain));
 		assertEquals("us", text(main, R.id.locationMain));
 		assertEquals(Backend.ALICE, text(main, R.id.phoneMain));
-		assertEquals(Backend.ALICE_FRIENDS, app.getSharedPreferences("FriendList", 0).getString("List", null));
+		assertEquals(Backend.ALICE_FRIENDS, app.getSharedPreferences("FriendList", Context.MODE_PRIVATE).getString("List", null));
 		Hashtable fuids = main.parseJSON("{\"Data0\":{\"uid\":\"a\",\"fuid\":\"b\"}}");
 		assertEquals("b", fuids.get("fuid"));
 		Backend.waitFor(() -> main.userUpdateJSON.equals(Backend.ALICE_INFO));
@@ -107,7 +108,7 @@ public class ScreensTest {
 
 	@Test
 	public void updateReachesTheBackendAndComesBackWithTheFriendListKept() throws Exception {
-		app.getSharedPreferences("FriendList", 0).edit().putString("List", Backend.ALICE_FRIENDS).commit();
+		app.getSharedPreferences("FriendList", Context.MODE_PRIVATE).edit().putString("List", Backend.ALICE_FRIENDS).commit();
 		Intent intent = new Intent(app, UpdateScreenActivity.class).putExtra("username", Backend.ALICE)
 				.putExtra("userInfoJSON", Backend.ALICE_INFO);
 		UpdateScreenActivity update = Robolectric.buildActivity(UpdateScreenActivity.class, intent).setup().get();
@@ -125,8 +126,8 @@ public class ScreensTest {
 
 	@Test
 	public void mapListsTheBuddiesWhoSharedTheirLocation() {
-		app.getSharedPreferences("FriendList", 0).edit().putString("List", Backend.ALICE_FRIENDS).commit();
-		SharedPreferences bob = app.getSharedPreferences("5550002", 0);
+		app.getSharedPreferences("FriendList", Context.MODE_PRIVATE).edit().putString("List", Backend.ALICE_FRIENDS).commit();
+		SharedPreferences bob = app.getSharedPreferences("5550002", Context.MODE_PRIVATE);
 		bob.edit().putString("Name", "Bob").putString("Lat", "12.5").putString("Long", "77.5")
 				.putString("Time", "01-01-2020 10:00:00").commit();
 		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
@@ -135,7 +136,7 @@ public class ScreensTest {
 
 	@Test
 	public void friendRequestLandsInUserRequest() throws Exception {
-		app.getSharedPreferences("FriendList", 0).edit().putString("Info", Backend.ALICE_INFO).commit();
+		app.getSharedPreferences("FriendList", Context.MODE_PRIVATE).edit().putString("Info", Backend.ALICE_INFO).commit();
 		FriendRequestActivity request = Robolectric.buildActivity(FriendRequestActivity.class).setup().get();
 		((TextView) request.findViewById(R.id.phoneRequest)).setText("5550009");
 		request.findViewById(R.id.sendRequest).performClick();
