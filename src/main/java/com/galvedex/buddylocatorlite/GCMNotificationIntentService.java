@@ -36,11 +36,10 @@ public class GCMNotificationIntentService extends GcmListenerService {
   @Override
   public void onMessageReceived(String from, Bundle data) {
   try{
-     Bundle extras = data;
-     Log.d(TAG, "gcm message type is "+extras.toString());
+     Log.d(TAG, "gcm message type is "+data.toString());
      // Save received GCM Notifcation to Preferences
-     if (!extras.isEmpty()) {
-       String GCMMessage = extras.get("message").toString();
+     if (!data.isEmpty()) {
+       String GCMMessage = data.get("message").toString();
        System.out.println("buddylocate:GCM Message  :"+GCMMessage);
        GCMMessage = GCMMessage.replace("$", "#");
        String[] GCMMessages = GCMMessage.split("#");

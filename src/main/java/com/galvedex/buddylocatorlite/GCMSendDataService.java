@@ -270,8 +270,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			boolean defaultAllowLocValue =  PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("example_checkbox", true);
 			if(defaultAllowLocValue) //Send only if user has enabled location sharing
 			{
-			Location locTemp = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-			gpsLocation = locTemp;
+			gpsLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 			LocationManager mlocManager;
 			mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			if (gpsLocation == null) {
@@ -563,8 +562,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			
 				 if (gpsLocation == null){
 					 LocationManager mlocManager= (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-					 Location loc_pref = mlocManager.getLastKnownLocation(locationprovider);
-					 gpsLocation =  loc_pref;
+					 gpsLocation = mlocManager.getLastKnownLocation(locationprovider);
 					 mlocManager.requestLocationUpdates(locationprovider, 15, 0, mlocListener);
 					 if (gpsLocation !=  null){
 				        	sendGCMMessagetoBuddies();

@@ -113,12 +113,10 @@ public class MainsScreenActivity extends Activity {
 
 	public Hashtable parseJSON(String jsonvalue) {
 		Hashtable h_result = new Hashtable();
-		JSONObject jsonObj_parent;
 		try {
 			JSONObject jsonObj = new JSONObject(jsonvalue);
 			for (int i_json = 0; i_json < jsonObj.length(); i_json++) {
-				jsonObj_parent = jsonObj;
-				JSONObject jsonObj_child = (JSONObject) jsonObj_parent.get("Data" + i_json);
+				JSONObject jsonObj_child = (JSONObject) jsonObj.get("Data" + i_json);
 				Iterator<String> keys = jsonObj_child.keys();
 				while (keys.hasNext()) {
 					String key = keys.next();

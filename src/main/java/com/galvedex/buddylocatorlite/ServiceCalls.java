@@ -260,8 +260,7 @@ public class ServiceCalls {
             connection.setDoInput(true);
             connection.setReadTimeout(45000);
             Scanner s = new Scanner(connection.getInputStream()).useDelimiter("\\A");
-            String output_json = s.next().toString().trim();
-            returnBacupStatus = output_json;
+            returnBacupStatus = s.next().toString().trim();
             System.out.println(appname + ":returnBacupStatus inside thread " + returnBacupStatus);
             if (!isJSONValid(returnBacupStatus) && !returnBacupStatus.contains("success")) {
                 returnBacupStatus = "{}";
@@ -282,8 +281,7 @@ public class ServiceCalls {
             connection.setDoInput(true);
             connection.setReadTimeout(45000);
             Scanner s = new Scanner(connection.getInputStream()).useDelimiter("\\A");
-            String output_json = s.next().toString().trim();
-            returnStatus = output_json;
+            returnStatus = s.next().toString().trim();
             // neither JSON nor a success message: retry on the backup server
             if(!isJSONValid(returnStatus) && !returnStatus.contains("success")){
                 returnStatus = callEndpointBackup(endpointURL);
