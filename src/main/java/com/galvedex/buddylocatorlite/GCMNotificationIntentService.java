@@ -24,13 +24,13 @@ public class GCMNotificationIntentService extends GcmListenerService {
 
 	 String notificationType = "map";
   @Override
-  public void onMessageSent(String arg0) {
-     Log.d(TAG, "MESSAGE SENT "+ arg0);
+  public void onMessageSent(String msgId) {
+     Log.d(TAG, "MESSAGE SENT "+ msgId);
   }
 
   @Override
-  public void onSendError(String arg0, String arg1) {
-     Log.d(TAG, "MESSAGE SENT error "+arg0+" "+arg1);
+  public void onSendError(String msgId, String error) {
+     Log.d(TAG, "MESSAGE SENT error "+msgId+" "+error);
   }
 
   @Override

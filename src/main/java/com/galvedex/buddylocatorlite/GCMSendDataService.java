@@ -228,7 +228,7 @@ GoogleApiClient.OnConnectionFailedListener {
 	
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -245,7 +245,7 @@ GoogleApiClient.OnConnectionFailedListener {
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		try{
 		LocationManager mlocManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		 if (gpsLocation == null) {
@@ -265,7 +265,7 @@ GoogleApiClient.OnConnectionFailedListener {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		try{
 			boolean defaultAllowLocValue =  PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("example_checkbox", true);
 			if(defaultAllowLocValue) //Send only if user has enabled location sharing
@@ -289,7 +289,7 @@ GoogleApiClient.OnConnectionFailedListener {
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		
 	}
 	
