@@ -92,12 +92,11 @@ public class BuddyServer {
 		switch (service) {
 		case "QueryDataService": {
 			String[] columns = q.get("parameter").split(",");
-			String[] values = search;
 			List<Map<String, String>> rows = new ArrayList<>();
 			for (Map<String, String> row : table(q.get("table"))) {
 				boolean match = true;
 				for (int i = 0; i < columns.length; i++) {
-					match &= i < values.length && values[i].equals(row.get(columns[i]));
+					match &= i < search.length && search[i].equals(row.get(columns[i]));
 				}
 				if (match) {
 					rows.add(row);
@@ -109,10 +108,9 @@ public class BuddyServer {
 			return toJSON(rowsWhereIn(q.get("table"), q.get("parameter"), Arrays.asList(search)), null);
 		case "InsertDataService": {
 			String[] columns = q.get("parameter").split(",");
-			String[] values = search;
 			Map<String, String> row = new LinkedHashMap<>();
 			for (int i = 0; i < columns.length; i++) {
-				row.put(columns[i], i < values.length ? values[i] : "");
+				row.put(columns[i], i < search.length ? search[i] : "");
 			}
 			table(q.get("table")).add(row);
 			return "success";
